@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
-import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -43,7 +42,6 @@ public class MainService extends Service implements CameraCallback, View.OnClick
     private SharedPreferences   sp;
     private ScreenStateReceiver mScreenStateReceiver;
     private ImageButton         ib_flash;
-    private Handler             mHandler;
 
     public static MainService getmMainService() {
         return mMainService;
@@ -53,7 +51,6 @@ public class MainService extends Service implements CameraCallback, View.OnClick
     public void onCreate() {
         super.onCreate();
         mMainService = this;
-        mHandler = new Handler();
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         mWindowManager.getDefaultDisplay().getMetrics(metrics);
@@ -141,7 +138,7 @@ public class MainService extends Service implements CameraCallback, View.OnClick
                 torchOff();
                 mCameraHelper.startDetachingProcess();
                 // posted after the detach, which a direct attach would drop from the queue
-                mHandler.post(new Runnable() {
+                root_layout.post(new Runnable() {
                     @Override
                     public void run() {
                         mCameraHelper.startAttachingProcess();
