@@ -2,7 +2,6 @@ package quabeza.gonc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,9 +131,9 @@ public class PhotoTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpeg", share.getType());
         assertEquals("Shared by GoNC", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new File(stream.getPath()).isFile());
-        assertEquals(Uri.fromFile(new File(stream.getPath())), stream);
+        File shared = new File(screen.getIntent().getStringExtra("IMAGE_PATH"));
+        assertTrue(shared.isFile());
+        assertEquals(Uri.fromFile(shared), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -156,9 +155,8 @@ public class PhotoTest extends AppTest {
         screen.findViewById(R.id.ib_save).performClick();
 
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-        assertNotNull(resolver.getInsertStatements().stream()
-                .filter(s -> s.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
-                .findFirst().orElse(null));
+        assertTrue(resolver.getInsertStatements().stream()
+                .anyMatch(s -> s.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)));
         assertTrue(screen.isFinishing());
         assertPreviewReopened();
     }
