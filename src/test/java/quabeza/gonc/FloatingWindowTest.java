@@ -13,7 +13,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,10 +76,16 @@ public class FloatingWindowTest extends AppTest {
     public void torchTogglesOnTheBackCameraOnly() {
         MainService service = startFromLauncher();
         Camera camera = service.mCameraHelper.getCamera();
+        ImageButton torch = service.root_layout.findViewById(R.id.ib_flash);
+        // a back camera without a flash has no flash mode
         Camera.Parameters parameters = camera.getParameters();
+        parameters.remove("flash-mode");
+        camera.setParameters(parameters);
+        torch.performClick();
+        assertFalse(service.isFlashOn);
+
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(parameters);
-        ImageButton torch = service.root_layout.findViewById(R.id.ib_flash);
 
         torch.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
@@ -88,6 +100,33 @@ public class FloatingWindowTest extends AppTest {
         torch.performClick();
         assertEquals("No flash in front camera", ShadowToast.getTextOfLatestToast());
         assertFalse(service.isFlashOn);
+    }
+
+    /** A camera that logs the flash mode of each setParameters, from any thread. */
+    @Implements(Camera.class)
+    public static class FlashLogCamera extends ShadowCamera {
+        static final List<String> flashModes = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            flashModes.add(parameters.getFlashMode());
+            super.setParameters(parameters);
+        }
+    }
+
+    @Test
+    @Config(shadows = FlashLogCamera.class)
+    public void flickerBlinksTheTorchTenTimes() throws InterruptedException {
+        MainService service = startFromLauncher();
+        FlashLogCamera.flashModes.clear();
+
+        service.mCameraHelper.FlickerFlashLight(true);
+
+        idleUntil(() -> FlashLogCamera.flashModes.size() == 20);
+        for (int i = 0; i < 20; i++) {
+            String mode = i % 2 == 0 ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+            assertEquals(mode, FlashLogCamera.flashModes.get(i));
+        }
     }
 
     @Test

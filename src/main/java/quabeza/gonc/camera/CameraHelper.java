@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
@@ -171,7 +172,7 @@ public class CameraHelper implements Camera.PictureCallback,
             if (cameraParams != null) {
                 String flashMode = cameraParams.getFlashMode();
                 if (!isFlashOn) {
-                    if (flashMode.equalsIgnoreCase(Camera.Parameters.FLASH_MODE_OFF)) {
+                    if (Camera.Parameters.FLASH_MODE_OFF.equalsIgnoreCase(flashMode)) {
                         cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         mCamera.setParameters(cameraParams);
                         drawbleId = R.drawable.flashlight_on;
@@ -213,6 +214,8 @@ public class CameraHelper implements Camera.PictureCallback,
             if (flag) {
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
+                        // A new thread has no Looper until it prepares one.
+                        Looper.prepare();
                         Handler flickHandler = new Handler();
                         flickHandler.post(new Runnable() {
                             private long nextblink;
@@ -224,12 +227,16 @@ public class CameraHelper implements Camera.PictureCallback,
                                 while (true) {
                                     if (i < 10) {
                                         nextblink = SystemClock.elapsedRealtime() + blinkrate_ms;
+                                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                                        mCamera.setParameters(params);
                                         while (SystemClock.elapsedRealtime() < nextblink) {
-                                            params.setFlashMode("on");
+                                            SystemClock.sleep(nextblink - SystemClock.elapsedRealtime());
                                         }
                                         nextblink = SystemClock.elapsedRealtime() + blinkrate_ms;
+                                        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                                        mCamera.setParameters(params);
                                         while (SystemClock.elapsedRealtime() < nextblink) {
-                                            params.setFlashMode("off");
+                                            SystemClock.sleep(nextblink - SystemClock.elapsedRealtime());
                                         }
                                         i++;
                                         continue;
@@ -237,8 +244,10 @@ public class CameraHelper implements Camera.PictureCallback,
                                         break;
                                     }
                                 }
+                                Looper.myLooper().quit();
                             }
                         });
+                        Looper.loop();
                     }
                 });
                 thread.start();
@@ -311,6 +320,12 @@ public class CameraHelper implements Camera.PictureCallback,
                     mCamera.enableShutterSound(true);
                 else {
                     MediaPlayer m = MediaPlayer.create(mMainService, R.raw.camera_click);
+                    m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     m.start();
                 }
             }

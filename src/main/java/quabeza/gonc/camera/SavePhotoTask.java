@@ -74,21 +74,25 @@ public class SavePhotoTask extends AsyncTask<Void, Void, String> {
             BufferedOutputStream bos    = new BufferedOutputStream(fos);
 
             if (bos != null) {
-                // Re-encoded at quality 75 out of 100.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+                // Re-encoded at quality 75 out of 100. A failed write cancels the task, so the path
+                // goes to onCancelled and not to the callback.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos)) cancel(true);
             }
             try {
                 bos.flush();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                cancel(true);
             }
             try {
                 bos.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                cancel(true);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            cancel(true);
         }
         // The rotated bitmap is recycled once written, to free its memory at once.
         if (bitmap != null && !bitmap.isRecycled()) {
