@@ -222,26 +222,18 @@ public class CameraHelper implements Camera.PictureCallback,
                             private final int blinkrate_ms = 100;
 
                             public void run() {
-                                int i = 0;
-                                nextblink = 100;
-                                while (true) {
-                                    if (i < 10) {
-                                        nextblink = SystemClock.elapsedRealtime() + blinkrate_ms;
-                                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                                        mCamera.setParameters(params);
-                                        while (SystemClock.elapsedRealtime() < nextblink) {
-                                            SystemClock.sleep(nextblink - SystemClock.elapsedRealtime());
-                                        }
-                                        nextblink = SystemClock.elapsedRealtime() + blinkrate_ms;
-                                        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                                        mCamera.setParameters(params);
-                                        while (SystemClock.elapsedRealtime() < nextblink) {
-                                            SystemClock.sleep(nextblink - SystemClock.elapsedRealtime());
-                                        }
-                                        i++;
-                                        continue;
-                                    } else {
-                                        break;
+                                for (int i = 0; i < 10; i++) {
+                                    nextblink = SystemClock.elapsedRealtime() + blinkrate_ms;
+                                    params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                                    mCamera.setParameters(params);
+                                    while (SystemClock.elapsedRealtime() < nextblink) {
+                                        SystemClock.sleep(nextblink - SystemClock.elapsedRealtime());
+                                    }
+                                    nextblink = SystemClock.elapsedRealtime() + blinkrate_ms;
+                                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                                    mCamera.setParameters(params);
+                                    while (SystemClock.elapsedRealtime() < nextblink) {
+                                        SystemClock.sleep(nextblink - SystemClock.elapsedRealtime());
                                     }
                                 }
                                 Looper.myLooper().quit();
@@ -316,7 +308,7 @@ public class CameraHelper implements Camera.PictureCallback,
             @Override
             public void run() {
                 // api >= 17 plays the system shutter sound, older ones play our own click
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     mCamera.enableShutterSound(true);
                 else {
                     MediaPlayer m = MediaPlayer.create(mMainService, R.raw.camera_click);
