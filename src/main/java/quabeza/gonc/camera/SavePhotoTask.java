@@ -133,8 +133,7 @@ public class SavePhotoTask extends AsyncTask<Void, Void, String> {
 
         Log.d(TAG, "image: " + image.toString());
 
-        String mCurrentPhotoPath = image.getAbsolutePath();
-        Log.d(TAG, "path: " + mCurrentPhotoPath);
+        Log.d(TAG, "path: " + image.getAbsolutePath());
 
         return image;
     }
@@ -160,9 +159,9 @@ public class SavePhotoTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onCancelled(String reason) {
-        // "reason" is actually doInBackground's result, which is null when it returned early.
-        Log.e(TAG, "Task was canceled because :" + reason);
-        super.onCancelled(reason);
+    protected void onCancelled(String path) {
+        // path is doInBackground's result, null when it returned early.
+        Log.e(TAG, "Task was canceled because :" + path);
+        super.onCancelled(path);
     }
 }
