@@ -43,11 +43,11 @@ public class ImageActivityDialog extends Activity implements View.OnClickListene
         // getExtras() returns null and this line throws.
         final String filePath = getIntent().getExtras().getString("IMAGE_PATH");
         setContentView(R.layout.activity_image_dialog);
-        final ImageView iv_photo = (ImageView) findViewById(R.id.iv_taken_photo);
+        final ImageView iv_photo = findViewById(R.id.iv_taken_photo);
 
-        ImageButton ib_share = (ImageButton) findViewById(R.id.ib_share);
-        ImageButton ib_cancel = (ImageButton) findViewById(R.id.ib_cancel);
-        ImageButton ib_save = (ImageButton) findViewById(R.id.ib_save);
+        ImageButton ib_share = findViewById(R.id.ib_share);
+        ImageButton ib_cancel = findViewById(R.id.ib_cancel);
+        ImageButton ib_save = findViewById(R.id.ib_save);
 
         // This also sets the file field, so it must run before any button can be clicked. The
         // share, cancel and save handlers all read that field.

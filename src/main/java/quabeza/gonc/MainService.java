@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -12,7 +13,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import quabeza.gonc.camera.CameraHelper;
@@ -67,10 +67,10 @@ public class MainService extends Service implements CameraCallback, View.OnClick
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         mCameraHelper = new CameraHelper(this,
-                                         (FrameLayout) root_layout.findViewById(R.id.camera_container),
+                                         root_layout.findViewById(R.id.camera_container),
                                          sp);
         preview_holder_layout.setOnTouchListener(new CameraTouchListener(this));
-        ib_flash = (ImageButton) root_layout.findViewById(R.id.ib_flash);
+        ib_flash = root_layout.findViewById(R.id.ib_flash);
         ib_flash.setOnClickListener(this);
         root_layout.findViewById(R.id.b_shutter).setOnClickListener(this);
         root_layout.findViewById(R.id.b_switch).setOnClickListener(this);
@@ -133,7 +133,8 @@ public class MainService extends Service implements CameraCallback, View.OnClick
                 if (drawableId != 0) ib_flash.setImageResource(drawableId);
                 break;
             case R.id.b_switch:
-                int otherCameraId = mCameraHelper.getCurrentCameraId() == 0 ? 1 : 0;
+                int otherCameraId = mCameraHelper.getCurrentCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK
+                                    ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
                 sp.edit().putInt("last_camera_id", otherCameraId).apply();
                 torchOff();
                 mCameraHelper.startDetachingProcess();
